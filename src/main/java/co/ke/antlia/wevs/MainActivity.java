@@ -16,7 +16,7 @@ public class MainActivity extends BridgeActivity {
     private volatile boolean fullscreenMode;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(WevzDeviceStatusPlugin.class);
         registerPlugin(WevzDisplayPlugin.class);
         registerPlugin(WevzFmRadioPlugin.class);
