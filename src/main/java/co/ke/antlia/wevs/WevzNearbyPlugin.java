@@ -6,6 +6,8 @@ import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
@@ -93,9 +95,12 @@ public class WevzNearbyPlugin extends Plugin {
     // Each peer sends a single JSON line, forwarded to JS with the sender's address.
     private void readSignal(Socket socket) {
         try (Socket current = socket; BufferedReader reader = new BufferedReader(new InputStreamReader(current.getInputStream()))) {
-            String line = reader.readLine();
-            if (line == null || line.length() > 1_048_576) return;
-            JSObject payload = new JSObject(line);
+            current.setSoTimeout(5000);
+            StringBuilder line = new StringBuilder();
+            for (int next; (next = reader.read()) != -1 && next != '\n'; line.append((char) next)) {
+                if (line.length() == 1_048_576) return;
+            }
+            JSObject payload = new JSObject(line.toString());
             payload.put("_remote_host", current.getInetAddress() == null ? "" : current.getInetAddress().getHostAddress());
             notifyListeners("nearbySignal", payload, true);
         } catch (Exception ignored) {
@@ -174,6 +179,10 @@ public class WevzNearbyPlugin extends Plugin {
                     nsd().resolveService(service, new NsdManager.ResolveListener() {
                         @Override
                         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                            // Before Android 14 one resolve runs at a time: ask again a moment later.
+                            if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> onServiceFound(service), 250);
+                            }
                         }
 
                         @Override

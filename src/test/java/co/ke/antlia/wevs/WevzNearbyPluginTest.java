@@ -13,6 +13,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowNsdManager;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WevzNearbyPluginTest {
@@ -95,10 +98,13 @@ public class WevzNearbyPluginTest {
         assertNull(nsd.getResolveListeners(own));
         NsdServiceInfo peer = service("WEVZ-Hall-TV-1A2B");
         discovery.onServiceFound(peer);
+        // Older Android resolves one service at a time and fails the others: the phone asks again.
+        nsd.getResolveListeners(peer).get(0).onResolveFailed(peer, NsdManager.FAILURE_ALREADY_ACTIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NsdServiceInfo resolved = service("WEVZ-Hall-TV-1A2B");
         resolved.setHost(InetAddress.getByName("127.0.0.2"));
         resolved.setPort(4040);
-        nsd.getResolveListeners(peer).get(0).onServiceResolved(resolved);
+        nsd.getResolveListeners(peer).get(1).onServiceResolved(resolved);
         JSONObject device = data(page.await(found));
         assertEquals("WEVZ-Hall-TV-1A2B", device.getString("name"));
         assertEquals("127.0.0.2", device.getString("host"));
@@ -110,6 +116,16 @@ public class WevzNearbyPluginTest {
         assertNull(nsd.getDiscoveryListeners(SERVICE_TYPE));
         assertNull(nsd.getRegistrationListener(own));
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    /** Whether the phone hangs up on a peer that is still connected, before the peer gives up. */
+    private static boolean hungUp(Socket peer) throws IOException {
+        peer.setSoTimeout(8000);
+        try {
+            return peer.getInputStream().read() == -1;
+        } catch (SocketTimeoutException stillOpen) {
+            return false;
+        }
     }
 
     @Test
@@ -124,6 +140,11 @@ public class WevzNearbyPluginTest {
         JSONObject received = data(page.await(signal));
         assertEquals("hello", received.getString("text"));
         assertEquals("127.0.0.1", received.getString("_remote_host"));
+        try (Socket silent = new Socket("127.0.0.1", port); Socket endless = new Socket("127.0.0.1", port)) {
+            endless.getOutputStream().write("x".repeat(1_048_577).getBytes());
+            assertTrue("a line over the limit is dropped", hungUp(endless));
+            assertTrue("a silent peer is let go", hungUp(silent));
+        }
 
         assertRejected("Invalid nearby endpoint", page.call("WevzNearby", "sendLocalSignal", "{\"host\":\"\",\"port\":" + port + "}"));
         assertRejected("Invalid nearby endpoint", page.call("WevzNearby", "sendLocalSignal", "{\"host\":\"127.0.0.1\"}"));
