@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -20,15 +21,14 @@ public class WevzDeviceStatusPlugin extends Plugin {
     public void getStatus(PluginCall call) {
         JSObject data = new JSObject();
         try {
-            Context context = getContext();
-            Intent battery = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-            int level = battery == null ? -1 : battery.getIntExtra("level", -1);
-            int scale = battery == null ? -1 : battery.getIntExtra("scale", -1);
-            int status = battery == null ? -1 : battery.getIntExtra("status", -1);
+            Intent battery = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            int status = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             data.put("batteryLevel", level >= 0 && scale > 0 ? Math.round((level * 100.0f) / scale) : -1);
-            data.put("charging", status == 2 || status == 5);
+            data.put("charging", status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
 
-            ConnectivityManager connectivity = (ConnectivityManager) getContext().getSystemService("connectivity");
+            ConnectivityManager connectivity = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             Network network = connectivity == null ? null : connectivity.getActiveNetwork();
             NetworkCapabilities capabilities = network == null ? null : connectivity.getNetworkCapabilities(network);
             boolean connected = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -42,7 +42,7 @@ public class WevzDeviceStatusPlugin extends Plugin {
             // Signal strength on a 0..3 scale; unvalidated networks are capped at one bar.
             int bars = connected ? 3 : 0;
             if (wifi) {
-                WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null && wifiManager.getConnectionInfo() != null) {
                     int rssi = wifiManager.getConnectionInfo().getRssi();
                     if (rssi > -120 && rssi < 0) {
