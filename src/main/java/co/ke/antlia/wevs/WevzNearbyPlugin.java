@@ -1,5 +1,8 @@
 package co.ke.antlia.wevs;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.SoftApConfiguration;
@@ -31,7 +34,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-@CapacitorPlugin(name = "WevzNearby", permissions = {@Permission(alias = "nearbyWifi", strings = {"android.permission.NEARBY_WIFI_DEVICES"}), @Permission(alias = "location", strings = {"android.permission.ACCESS_FINE_LOCATION"})})
+@CapacitorPlugin(name = "WevzNearby", permissions = {@Permission(alias = "nearbyWifi", strings = {Manifest.permission.NEARBY_WIFI_DEVICES}), @Permission(alias = "location", strings = {Manifest.permission.ACCESS_FINE_LOCATION})})
 public class WevzNearbyPlugin extends Plugin {
     private static final String SERVICE_TYPE = "_wevz._tcp.";
     private final ExecutorService ioPool = Executors.newCachedThreadPool();
@@ -45,21 +48,21 @@ public class WevzNearbyPlugin extends Plugin {
 
     private NsdManager nsd() {
         if (nsdManager == null) {
-            nsdManager = (NsdManager) getContext().getSystemService("servicediscovery");
+            nsdManager = (NsdManager) getContext().getSystemService(Context.NSD_SERVICE);
         }
         return nsdManager;
     }
 
     private boolean hasNearbyPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            return ContextCompat.checkSelfPermission(getContext(), "android.permission.NEARBY_WIFI_DEVICES") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @PluginMethod
     public void requestNearbyPermissions(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionForAlias("nearbyWifi", call, "permissionCallback");
         } else {
             requestPermissionForAlias("location", call, "permissionCallback");
@@ -69,7 +72,7 @@ public class WevzNearbyPlugin extends Plugin {
     @PermissionCallback
     private void permissionCallback(PluginCall call) {
         JSObject result = new JSObject();
-        String alias = Build.VERSION.SDK_INT >= 33 ? "nearbyWifi" : "location";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "nearbyWifi" : "location";
         result.put("granted", getPermissionState(alias) == PermissionState.GRANTED);
         call.resolve(result);
     }
@@ -299,7 +302,7 @@ public class WevzNearbyPlugin extends Plugin {
 
     @PluginMethod
     public void createHotspot(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             call.reject("Local hotspot requires Android 8 or newer.");
             return;
         }
@@ -307,7 +310,7 @@ public class WevzNearbyPlugin extends Plugin {
             call.reject("Nearby Wi-Fi permission is required.");
             return;
         }
-        WifiManager wifi = (WifiManager) getContext().getApplicationContext().getSystemService("wifi");
+        WifiManager wifi = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
             wifi.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
                 @Override
@@ -315,7 +318,7 @@ public class WevzNearbyPlugin extends Plugin {
                     hotspotReservation = reservation;
                     JSObject result = new JSObject();
                     result.put("active", true);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         SoftApConfiguration config = reservation.getSoftApConfiguration();
                         result.put("ssid", config.getSsid() == null ? "" : config.getSsid());
                         result.put("password", config.getPassphrase() == null ? "" : config.getPassphrase());
